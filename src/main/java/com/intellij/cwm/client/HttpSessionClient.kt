@@ -186,7 +186,7 @@ internal class HttpSessionClient(connection: ConnectionSettings) : HttpClientBas
       var position = -1
       var mask = 20
       var lastSegment = false
-      while (true) {
+      while (dataLength > 0) {
         position++
         val chars = data.substring(position, position + chunkLength).toCharArray()
         for (i in chars.indices) {
@@ -213,7 +213,7 @@ internal class HttpSessionClient(connection: ConnectionSettings) : HttpClientBas
     private fun decodeString(id: Int, salt: Int, key: Int): String {
       val index = (id xor key xor 0xffffbdf4.toInt()) and 0xffff
       if (decodedStrings[index] == null) {
-        val chars = encodedStrings[index]!!.toCharArray()
+        val chars = encodedStrings[index]?.toCharArray() ?: return ""
         val shift = decodeKey(chars[0].code and 0xff)
         val mixed = salt xor key
         var evenKey = (mixed and 0xff) - shift
