@@ -4,6 +4,7 @@ import com.jetbrains.codeWithMe.model.DisconnectedNotification
 import com.jetbrains.codeWithMe.model.JsonMapping
 import com.jetbrains.codeWithMe.model.LegacyConnectedNotification
 import com.jetbrains.codeWithMe.model.LegacyDisconnectedNotification
+import com.jetbrains.codeWithMe.model.OneTimeTokenResponse
 import com.jetbrains.codeWithMe.model.QueryRequest
 import com.jetbrains.codeWithMe.model.QueryResponse
 import com.jetbrains.codeWithMe.model.SessionCredentials
@@ -71,7 +72,7 @@ class SessionServer(port: Int) {
       "query" -> return session(read<QueryRequest>(body).sessionId).let { QueryResponse(it.name, it.clients.sorted()) }
       "token" -> {
         val token = read<Map<*, *>>(body)["oneTimeToken"]
-        return mapOf("sessionId" to (tokens.remove(token) ?: throw Refusal(404, "unknown or used token")))
+        return OneTimeTokenResponse(tokens.remove(token) ?: throw Refusal(404, "unknown or used token"))
       }
       else -> throw Refusal(404, "no such path")
     }
