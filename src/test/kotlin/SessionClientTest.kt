@@ -75,6 +75,13 @@ class SessionClientTest {
   }
 
   @Test
+  fun `connect and disconnect handle a failed legacy retry`() {
+    server.stop()
+    session.connect(Transport.DIRECT, "alice", null, null)
+    session.disconnect(Transport.DIRECT, 1000, "left", "alice", null, null)
+  }
+
+  @Test
   fun `connect with a wrong key is not retried`() {
     sessionClient(opened.sessionId, "wrong").connect(Transport.DIRECT, "alice", null, null)
     assertEquals(emptyList(), clients())

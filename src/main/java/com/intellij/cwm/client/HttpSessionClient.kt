@@ -60,14 +60,18 @@ internal class HttpSessionClient(connection: ConnectionSettings) : HttpClientBas
       logger.info(decodeString(446424420 + (-22694).toChar().code, 446424420 + (-7656).toChar().code, 7232278442318L.toInt()), e)
       // On I/O failure, retry with the reduced notification format.
       val request = LegacyConnectedRequest(uri, LegacyConnectedNotification(transport, connectionClientId))
-      sendHttpRequest(request.endpoint.url,
-                      request.path,
-                      request.method,
-                      request.body,
-                      request.headers,
-                      JsonMapping.mapper()::decode,
-                      EmptyResponse::class,
-                      request.options)
+      try {
+        sendHttpRequest(request.endpoint.url,
+                        request.path,
+                        request.method,
+                        request.body,
+                        request.headers,
+                        JsonMapping.mapper()::decode,
+                        EmptyResponse::class,
+                        request.options)
+      } catch (e: Throwable) {
+        logger.warn(decodeString(446424420 + (-22693).toChar().code, 446555490 - (-1992).toChar().code, 7232278442318L.toInt()), e)
+      }
     }
     catch (e: Throwable) {
       logger.warn(decodeString(446424420 + (-22693).toChar().code, 446555490 - (-1992).toChar().code, 7232278442318L.toInt()), e)
@@ -102,14 +106,18 @@ internal class HttpSessionClient(connection: ConnectionSettings) : HttpClientBas
       val request = LegacyDisconnectedRequest(uri, LegacyDisconnectedNotification(
         transport, connectionTimeMs, disconnectReason, connectionClientId
       ))
-      sendHttpRequest(request.endpoint.url,
-                      request.path,
-                      request.method,
-                      request.body,
-                      request.headers,
-                      JsonMapping.mapper()::decode,
-                      EmptyResponse::class,
-                      request.options)
+      try {
+        sendHttpRequest(request.endpoint.url,
+                        request.path,
+                        request.method,
+                        request.body,
+                        request.headers,
+                        JsonMapping.mapper()::decode,
+                        EmptyResponse::class,
+                        request.options)
+      } catch (e: Throwable) {
+        logger.warn(decodeString(1301525100 + 3120, -1301525100 - -9145, 51881903391587L.toInt()), e)
+      }
     }
     catch (e: Throwable) {
       logger.warn(decodeString(1301525100 + 3120, -1301525100 - -9145, 51881903391587L.toInt()), e)
