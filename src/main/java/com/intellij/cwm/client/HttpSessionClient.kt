@@ -27,13 +27,7 @@ import java.io.IOException
 import java.net.URI
 import java.net.URISyntaxException
 
-internal class HttpSessionClient(connection: ConnectionSettings) : HttpClientBase(connection), SessionClient {
-  private val connection: ConnectionSettings
-
-  init {
-    this.connection = connection
-  }
-
+internal class HttpSessionClient(private val connection: ConnectionSettings) : HttpClientBase(connection), SessionClient {
   @get:Throws(URISyntaxException::class)
   override val uri: URI
     get() = URI(connection.serverUrl)
