@@ -40,10 +40,9 @@ internal class HttpSessionClient(private val connection: ConnectionSettings) : H
       decodeString(446424420 + (-22699).toChar().code, -446424420 + -(-25007).toChar().code, 7232278442318L.toInt())
     }
     try {
-      val settings = connection as SessionConnectionSettings
       val request = ConnectedRequest(uri, ConnectedNotification(
-        settings.sessionId,
-        settings.sessionKey,
+        connection.sessionId,
+        connection.sessionKey,
         transport,
         connectionClientId,
         connectedClientMoniker?.let(::Identifier),
@@ -82,10 +81,9 @@ internal class HttpSessionClient(private val connection: ConnectionSettings) : H
       decodeString(1301525100 + 3122, -1301525100 - 3464, 51881903391587L.toInt())
     }
     try {
-      val settings = connection as SessionConnectionSettings
       val request = DisconnectedRequest(uri, DisconnectedNotification(
-        settings.sessionId,
-        settings.sessionKey,
+        connection.sessionId,
+        connection.sessionKey,
         transport,
         connectionTimeMs,
         disconnectReason,
@@ -132,10 +130,9 @@ internal class HttpSessionClient(private val connection: ConnectionSettings) : H
     require(connection is SessionConnectionSettings) {
       decodeString(1389604140 + (-10619).toChar().code, -1389604140 + -(-10831).toChar().code, 128585636200012L.toInt())
     }
-    val settings = connection as SessionConnectionSettings
     val r = AuthenticateRequest(uri, SessionCredentials(
-      settings.sessionId,
-      settings.sessionKey
+      connection.sessionId,
+      connection.sessionKey
     ))
     execute<EmptyResponse>(r)
   }
