@@ -117,24 +117,22 @@ internal class HttpSessionClient(private val connection: ConnectionSettings) : H
   }
 
   override fun sendRequest(request: SessionRequest): SessionResponse {
-    val r = SendSessionRequest(uri, request)
-    return execute<SessionResponse>(r)
+    return execute(SendSessionRequest(uri, request))
   }
 
   override fun sendQuery(request: QueryRequest): QueryResponse {
-    val r = SendQueryRequest(uri, request)
-    return execute<QueryResponse>(r)
+    return execute(SendQueryRequest(uri, request))
   }
 
   override fun authenticate() {
     require(connection is SessionConnectionSettings) {
       decodeString(1389604140 + (-10619).toChar().code, -1389604140 + -(-10831).toChar().code, 128585636200012L.toInt())
     }
-    val r = AuthenticateRequest(uri, SessionCredentials(
+    val request = AuthenticateRequest(uri, SessionCredentials(
       connection.sessionId,
       connection.sessionKey
     ))
-    execute<EmptyResponse>(r)
+    execute<EmptyResponse>(request)
   }
 
   override fun exchangeOneTimeToken(oneTimeToken: String): OneTimeTokenResponse {
